@@ -1,0 +1,177 @@
+package com.ea.fuel.metrics;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.util.Base64;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowSigningInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.security.MessageDigest;
+import java.util.List;
+
+import standin.ShadowFuelMetricsNative;
+import standin.ShadowFuelMetricsNative.Callback;
+
+@RunWith(RobolectricTestRunner.class)
+public class FuelMetricsTest {
+
+    private static final String CAMERA = "android.permission.CAMERA";
+    private static final String SMS = "android.permission.READ_SMS";
+    private static final String CONTACTS = "android.permission.READ_CONTACTS";
+
+    private Application app;
+    private PackageManager pm;
+
+    @Before
+    public void setUp() {
+        // The stand-in keeps static state, which Robolectric resets only for its own shadows.
+        ShadowFuelMetricsNative.reset();
+        app = RuntimeEnvironment.getApplication();
+        pm = app.getPackageManager();
+        // A real device records an APK path for every package, this app included.
+        shadowOf(pm).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.sourceDir =
+                "/data/app/" + app.getPackageName() + "-1/base.apk";
+        FuelMetrics.Startup(new ContextWrapper(app));
+    }
+
+    private void install(String packageName, String label, String sourceDir, String installer, String... permissions) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.requestedPermissions = permissions;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        info.applicationInfo.sourceDir = sourceDir;
+        shadowOf(pm).installPackage(info);
+        if (installer != null)
+            pm.setInstallerPackageName(packageName, installer);
+    }
+
+    private String pData(int threshold, String permissions) {
+        return FuelMetrics.getPData(threshold, permissions, "com.excluded.", "/system/ignored/");
+    }
+
+    @Test
+    public void startupAndShutdownReachTheNativeLibrary() {
+        assertTrue(FuelMetrics.isReady());
+        assertTrue(ShadowFuelMetricsNative.isStarted());
+        assertEquals(app, ReflectionHelpers.getStaticField(FuelMetrics.class, "context"));
+        FuelMetrics.Shutdown();
+        assertFalse(ShadowFuelMetricsNative.isStarted());
+    }
+
+    @Test
+    public void checkWPReportsNoDebugger() {
+        assertFalse(FuelMetrics.checkWP());
+    }
+
+    @Test
+    public void getIDataGivesTheInstallerOrDash() {
+        assertEquals("-", FuelMetrics.getIData());
+        pm.setInstallerPackageName(app.getPackageName(), "com.android.vending");
+        assertEquals("com.android.vending", FuelMetrics.getIData());
+    }
+
+    @Test
+    public void getPDataScoresInstalledPackages() {
+        install("com.example.camera", "Camera Plus", "/data/app/com.example.camera-1/base.apk", "com.android.vending", CAMERA, SMS);
+        install("com.example.sms", "Sms Reader", "/mnt/expand/sms.apk", "com.thirdparty.store", SMS, "android.permission.INTERNET");
+        install("com.example.plain", "Plain", "/data/app/com.example.plain-1/base.apk", null, CONTACTS);
+
+        assertEquals("{pc:4,sp:["
+                + "{pk:\"com.example.camera\",vc:0,la:\"Camera Plus\",sc:\"3:1,2\"},"
+                + "{pk:\"com.example.sms\",vc:0,la:\"Sms Reader\",sd:\"/mnt/expand/sms.apk\",in:\"com.thirdparty.store\",sc:\"1:2\"},"
+                + "{pk:\"com.example.plain\",vc:0,la:\"Plain\",in:\"-\",sc:\"1:c\"}]}",
+                pData(1, CAMERA + ":2;" + SMS + ";" + CONTACTS + ":1:c"));
+    }
+
+    @Test
+    public void getPDataSkipsExcludedIgnoredAndLowScoringPackages() {
+        install("com.excluded.app", "Excluded", "/data/app/com.excluded.app-1/base.apk", null, CAMERA);
+        install("com.example.system", "System", "/system/ignored/sys.apk", null, CAMERA);
+        install("com.example.low", "Low", "/data/app/com.example.low-1/base.apk", "com.google.android.packageinstaller", SMS);
+        install("com.example.high", "High", "/data/app/com.example.high-1/base.apk", "com.google.android.packageinstaller", CAMERA, SMS);
+
+        assertEquals("{pc:5,sp:[{pk:\"com.example.high\",vc:0,la:\"High\",sc:\"4:1,2\"}]}",
+                pData(4, CAMERA + ":3;" + SMS));
+        assertEquals("{er:\"ex\"}", pData(1, CAMERA + ":two"));
+    }
+
+    @Test
+    public void getPDataAsyncDeliversTheSameJsonFromAnotherThread() throws Exception {
+        install("com.example.camera", "Camera Plus", "/data/app/com.example.camera-1/base.apk", null, CAMERA);
+        String expected = pData(1, CAMERA);
+
+        FuelMetrics.getPDataAsync(1, CAMERA, "com.excluded.", "/system/ignored/", 42L);
+
+        List<Callback> callbacks = ShadowFuelMetricsNative.awaitCallbacks(1, 10_000);
+        assertEquals(1, callbacks.size());
+        assertEquals(42L, callbacks.get(0).listener);
+        assertEquals(expected, callbacks.get(0).data);
+        assertTrue(callbacks.get(0).value >= 0);
+    }
+
+    @Test
+    public void getSDataHashesTheSigningCertificate() throws Exception {
+        Signature cert = new Signature(new byte[] {1, 2, 3, 4, 5});
+        SigningInfo signingInfo = Shadow.newInstanceOf(SigningInfo.class);
+        ShadowSigningInfo shadowSigningInfo = Shadow.extract(signingInfo);
+        shadowSigningInfo.setSignatures(new Signature[] {cert});
+        shadowSigningInfo.setPastSigningCertificates(new Signature[] {cert});
+        shadowOf(pm).getInternalMutablePackageInfo(app.getPackageName()).signingInfo = signingInfo;
+
+        String sha256 = Base64.encodeToString(MessageDigest.getInstance("SHA-256").digest(cert.toByteArray()), Base64.NO_WRAP);
+        assertEquals(sha256, FuelMetrics.getSData("SHA-256"));
+        assertEquals("er:ex", FuelMetrics.getSData("NO-SUCH-DIGEST"));
+    }
+
+    @Test
+    public void getSDataWithoutSigningInfo() {
+        shadowOf(pm).getInternalMutablePackageInfo(app.getPackageName()).signingInfo = null;
+        assertEquals("er:nlsi", FuelMetrics.getSData("SHA-256"));
+    }
+
+    @Test
+    public void isVPNConnectedReadsTheActiveNetworksTransport() {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
+        assertFalse(FuelMetrics.isVPNConnected());
+
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_VPN);
+        assertTrue(FuelMetrics.isVPNConnected());
+    }
+
+    @Test
+    public void everyJobAnswersAnErrorBeforeStartup() {
+        ReflectionHelpers.setStaticField(FuelMetrics.class, "context", null);
+
+        assertFalse(FuelMetrics.isReady());
+        assertEquals("er:nlcx", FuelMetrics.getIData());
+        assertEquals("{er:\"nlcx\"}", pData(0, CAMERA));
+        assertEquals("er:nlcx", FuelMetrics.getSData("SHA-256"));
+        assertFalse(FuelMetrics.isVPNConnected());
+    }
+}

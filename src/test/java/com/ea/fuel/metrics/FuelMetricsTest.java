@@ -2,6 +2,7 @@ package com.ea.fuel.metrics;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +16,10 @@ import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.Looper;
 import android.util.Base64;
+
+import com.google.android.gms.common.ConnectionResult;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +36,7 @@ import java.util.List;
 
 import standin.ShadowFuelMetricsNative;
 import standin.ShadowFuelMetricsNative.Callback;
+import standin.ShadowGoogleApiAvailability;
 
 @RunWith(RobolectricTestRunner.class)
 public class FuelMetricsTest {
@@ -45,8 +50,9 @@ public class FuelMetricsTest {
 
     @Before
     public void setUp() {
-        // The stand-in keeps static state, which Robolectric resets only for its own shadows.
+        // The stand-ins keep static state, which Robolectric resets only for its own shadows.
         ShadowFuelMetricsNative.reset();
+        ShadowGoogleApiAvailability.reset();
         app = RuntimeEnvironment.getApplication();
         pm = app.getPackageManager();
         // A real device records an APK path for every package, this app included.
@@ -165,7 +171,7 @@ public class FuelMetricsTest {
     }
 
     @Test
-    public void everyJobAnswersAnErrorBeforeStartup() {
+    public void everyJobAnswersAnErrorBeforeStartup() throws Exception {
         ReflectionHelpers.setStaticField(FuelMetrics.class, "context", null);
 
         assertFalse(FuelMetrics.isReady());
@@ -173,5 +179,81 @@ public class FuelMetricsTest {
         assertEquals("{er:\"nlcx\"}", pData(0, CAMERA));
         assertEquals("er:nlcx", FuelMetrics.getSData("SHA-256"));
         assertFalse(FuelMetrics.isVPNConnected());
+        FuelMetrics.reqAData(new byte[32], "key", 1L);
+        FuelMetrics.reqPIAData("AAAAAAAAAAAAAAAAAAAAAA", "123", 2L);
+
+        List<Callback> callbacks = ShadowFuelMetricsNative.awaitCallbacks(2, 0);
+        assertEquals("er:nlcx", callbacks.get(0).data);
+        assertEquals(-1L, callbacks.get(0).value);
+        assertEquals("er:nlcx", callbacks.get(1).data);
+    }
+
+    private Callback attestation(byte[] nonce, String apiKey) throws InterruptedException {
+        FuelMetrics.reqAData(nonce, apiKey, 7L);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Callback> callbacks = ShadowFuelMetricsNative.awaitCallbacks(1, 0);
+        assertEquals(1, callbacks.size());
+        assertEquals(7L, callbacks.get(0).listener);
+        return callbacks.get(0);
+    }
+
+    @Test
+    public void reqADataDeliversTheAttestationJws() throws Exception {
+        byte[] nonce = new byte[32];
+        nonce[0] = 9;
+        Callback result = attestation(nonce, "api-key");
+
+        assertEquals(0L, result.value);
+        String[] parts = result.data.split("\\.");
+        assertEquals(3, parts.length);
+        String payload = new String(Base64.decode(parts[1], Base64.URL_SAFE));
+        assertTrue(payload, payload.contains(Base64.encodeToString(nonce, Base64.NO_WRAP)));
+        assertTrue(payload, payload.contains(app.getPackageName()));
+    }
+
+    @Test
+    public void reqADataErrors() throws Exception {
+        assertEquals("er:f:10", attestation(new byte[8], "api-key").data);
+        ShadowFuelMetricsNative.reset();
+
+        assertEquals("er:k", attestation(new byte[32], "").data);
+        ShadowFuelMetricsNative.reset();
+
+        ShadowGoogleApiAvailability.setStatus(ConnectionResult.SERVICE_MISSING);
+        Callback noService = attestation(new byte[32], "api-key");
+        assertEquals("er:ns", noService.data);
+        assertEquals(-1L, noService.value);
+    }
+
+    private Callback integrity(String nonce, String projectNumber) throws InterruptedException {
+        FuelMetrics.reqPIAData(nonce, projectNumber, 8L);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Callback> callbacks = ShadowFuelMetricsNative.awaitCallbacks(1, 0);
+        assertEquals(1, callbacks.size());
+        ShadowFuelMetricsNative.reset();
+        return callbacks.get(0);
+    }
+
+    @Test
+    public void reqPIADataDeliversATokenMadeFromTheRequest() throws Exception {
+        String nonce = Base64.encodeToString(new byte[24], Base64.URL_SAFE | Base64.NO_WRAP);
+        Callback result = integrity(nonce, "123456789");
+
+        assertEquals(0L, result.value);
+        String payload = new String(Base64.decode(result.data.split("\\.")[1], Base64.URL_SAFE));
+        assertTrue(payload, payload.contains("\"nonce\":\"" + nonce + "\""));
+        assertTrue(payload, payload.contains("\"cloudProjectNumber\":123456789"));
+        assertNotEquals(result.data, integrity(nonce, "987654321").data);
+    }
+
+    @Test
+    public void reqPIADataErrors() throws Exception {
+        String nonce = Base64.encodeToString(new byte[24], Base64.URL_SAFE | Base64.NO_WRAP);
+        assertEquals("er:k", integrity(nonce, "").data);
+        assertEquals("er:k", integrity(nonce, "12ab").data);
+        Callback badNonce = integrity("not base64!", "123");
+        assertTrue(badNonce.data, badNonce.data.startsWith("er:f:-13: "));
+        assertEquals(-1L, badNonce.value);
+        assertTrue(integrity("AAAA", "123").data.startsWith("er:f:-10: "));
     }
 }

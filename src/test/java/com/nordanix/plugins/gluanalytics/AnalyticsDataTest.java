@@ -2,6 +2,9 @@ package com.nordanix.plugins.gluanalytics;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -22,6 +25,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Arrays;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.Executors;
+
+import standin.ShadowAdvertisingIdClient;
 
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsDataTest {
@@ -31,6 +37,7 @@ public class AnalyticsDataTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        ShadowAdvertisingIdClient.reset();
     }
 
     @Test
@@ -73,5 +80,16 @@ public class AnalyticsDataTest {
         assertEquals(3600L, (long) timestamps[1]);
         assertEquals(timestamps[0] - 3600L, boot);
         assertEquals(System.currentTimeMillis() / 1000, (long) timestamps[0]);
+    }
+
+    @Test
+    public void getAdvertisingIdInfoOffTheMainThreadOnly() throws Exception {
+        ShadowAdvertisingIdClient.setLimitAdTracking(true);
+        AnalyticsData.AdvertisingIdInfo info = Executors.newSingleThreadExecutor()
+                .submit(() -> AnalyticsData.getAdvertisingIdInfo(app)).get();
+        assertNotNull(info.advertisingId);
+        assertTrue(info.adTrackingLimited);
+
+        assertNull(AnalyticsData.getAdvertisingIdInfo(app));
     }
 }

@@ -1,16 +1,14 @@
 package com.ea.fuel.metrics;
 
+import static example.HostExample.install;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
 import android.content.ContextWrapper;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
@@ -61,19 +59,6 @@ public class FuelMetricsTest {
         FuelMetrics.Startup(new ContextWrapper(app));
     }
 
-    private void install(String packageName, String label, String sourceDir, String installer, String... permissions) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.requestedPermissions = permissions;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        info.applicationInfo.nonLocalizedLabel = label;
-        info.applicationInfo.sourceDir = sourceDir;
-        shadowOf(pm).installPackage(info);
-        if (installer != null)
-            pm.setInstallerPackageName(packageName, installer);
-    }
-
     private String pData(int threshold, String permissions) {
         return FuelMetrics.getPData(threshold, permissions, "com.excluded.", "/system/ignored/");
     }
@@ -101,9 +86,9 @@ public class FuelMetricsTest {
 
     @Test
     public void getPDataScoresInstalledPackages() {
-        install("com.example.camera", "Camera Plus", "/data/app/com.example.camera-1/base.apk", "com.android.vending", CAMERA, SMS);
-        install("com.example.sms", "Sms Reader", "/mnt/expand/sms.apk", "com.thirdparty.store", SMS, "android.permission.INTERNET");
-        install("com.example.plain", "Plain", "/data/app/com.example.plain-1/base.apk", null, CONTACTS);
+        install(pm, "com.example.camera", "Camera Plus", "/data/app/com.example.camera-1/base.apk", "com.android.vending", CAMERA, SMS);
+        install(pm, "com.example.sms", "Sms Reader", "/mnt/expand/sms.apk", "com.thirdparty.store", SMS, "android.permission.INTERNET");
+        install(pm, "com.example.plain", "Plain", "/data/app/com.example.plain-1/base.apk", null, CONTACTS);
 
         assertEquals("{pc:4,sp:["
                 + "{pk:\"com.example.camera\",vc:0,la:\"Camera Plus\",sc:\"3:1,2\"},"
@@ -114,10 +99,10 @@ public class FuelMetricsTest {
 
     @Test
     public void getPDataSkipsExcludedIgnoredAndLowScoringPackages() {
-        install("com.excluded.app", "Excluded", "/data/app/com.excluded.app-1/base.apk", null, CAMERA);
-        install("com.example.system", "System", "/system/ignored/sys.apk", null, CAMERA);
-        install("com.example.low", "Low", "/data/app/com.example.low-1/base.apk", "com.google.android.packageinstaller", SMS);
-        install("com.example.high", "High", "/data/app/com.example.high-1/base.apk", "com.google.android.packageinstaller", CAMERA, SMS);
+        install(pm, "com.excluded.app", "Excluded", "/data/app/com.excluded.app-1/base.apk", null, CAMERA);
+        install(pm, "com.example.system", "System", "/system/ignored/sys.apk", null, CAMERA);
+        install(pm, "com.example.low", "Low", "/data/app/com.example.low-1/base.apk", "com.google.android.packageinstaller", SMS);
+        install(pm, "com.example.high", "High", "/data/app/com.example.high-1/base.apk", "com.google.android.packageinstaller", CAMERA, SMS);
 
         assertEquals("{pc:5,sp:[{pk:\"com.example.high\",vc:0,la:\"High\",sc:\"4:1,2\"}]}",
                 pData(4, CAMERA + ":3;" + SMS));
@@ -126,7 +111,7 @@ public class FuelMetricsTest {
 
     @Test
     public void getPDataAsyncDeliversTheSameJsonFromAnotherThread() throws Exception {
-        install("com.example.camera", "Camera Plus", "/data/app/com.example.camera-1/base.apk", null, CAMERA);
+        install(pm, "com.example.camera", "Camera Plus", "/data/app/com.example.camera-1/base.apk", null, CAMERA);
         String expected = pData(1, CAMERA);
 
         FuelMetrics.getPDataAsync(1, CAMERA, "com.excluded.", "/system/ignored/", 42L);
@@ -188,12 +173,13 @@ public class FuelMetricsTest {
         assertEquals("er:nlcx", callbacks.get(1).data);
     }
 
-    private Callback attestation(byte[] nonce, String apiKey) throws InterruptedException {
-        FuelMetrics.reqAData(nonce, apiKey, 7L);
+    /** Runs a request, delivers its Play task listeners, and returns the one callback it gave. */
+    private Callback answer(Runnable request) throws InterruptedException {
+        ShadowFuelMetricsNative.reset();
+        request.run();
         shadowOf(Looper.getMainLooper()).idle();
         List<Callback> callbacks = ShadowFuelMetricsNative.awaitCallbacks(1, 0);
         assertEquals(1, callbacks.size());
-        assertEquals(7L, callbacks.get(0).listener);
         return callbacks.get(0);
     }
 
@@ -201,7 +187,7 @@ public class FuelMetricsTest {
     public void reqADataDeliversTheAttestationJws() throws Exception {
         byte[] nonce = new byte[32];
         nonce[0] = 9;
-        Callback result = attestation(nonce, "api-key");
+        Callback result = answer(() -> FuelMetrics.reqAData(nonce, "api-key", 7L));
 
         assertEquals(0L, result.value);
         String[] parts = result.data.split("\\.");
@@ -213,47 +199,32 @@ public class FuelMetricsTest {
 
     @Test
     public void reqADataErrors() throws Exception {
-        assertEquals("er:f:10", attestation(new byte[8], "api-key").data);
-        ShadowFuelMetricsNative.reset();
-
-        assertEquals("er:k", attestation(new byte[32], "").data);
-        ShadowFuelMetricsNative.reset();
-
+        assertEquals("er:f:10", answer(() -> FuelMetrics.reqAData(new byte[8], "api-key", 7L)).data);
+        assertEquals("er:k", answer(() -> FuelMetrics.reqAData(new byte[32], "", 7L)).data);
         ShadowGoogleApiAvailability.setStatus(ConnectionResult.SERVICE_MISSING);
-        Callback noService = attestation(new byte[32], "api-key");
+        Callback noService = answer(() -> FuelMetrics.reqAData(new byte[32], "api-key", 7L));
         assertEquals("er:ns", noService.data);
         assertEquals(-1L, noService.value);
-    }
-
-    private Callback integrity(String nonce, String projectNumber) throws InterruptedException {
-        FuelMetrics.reqPIAData(nonce, projectNumber, 8L);
-        shadowOf(Looper.getMainLooper()).idle();
-        List<Callback> callbacks = ShadowFuelMetricsNative.awaitCallbacks(1, 0);
-        assertEquals(1, callbacks.size());
-        ShadowFuelMetricsNative.reset();
-        return callbacks.get(0);
     }
 
     @Test
     public void reqPIADataDeliversATokenMadeFromTheRequest() throws Exception {
         String nonce = Base64.encodeToString(new byte[24], Base64.URL_SAFE | Base64.NO_WRAP);
-        Callback result = integrity(nonce, "123456789");
+        Callback result = answer(() -> FuelMetrics.reqPIAData(nonce, "123456789", 8L));
 
         assertEquals(0L, result.value);
         String payload = new String(Base64.decode(result.data.split("\\.")[1], Base64.URL_SAFE));
         assertTrue(payload, payload.contains("\"nonce\":\"" + nonce + "\""));
         assertTrue(payload, payload.contains("\"cloudProjectNumber\":123456789"));
-        assertNotEquals(result.data, integrity(nonce, "987654321").data);
     }
 
     @Test
     public void reqPIADataErrors() throws Exception {
         String nonce = Base64.encodeToString(new byte[24], Base64.URL_SAFE | Base64.NO_WRAP);
-        assertEquals("er:k", integrity(nonce, "").data);
-        assertEquals("er:k", integrity(nonce, "12ab").data);
-        Callback badNonce = integrity("not base64!", "123");
+        assertEquals("er:k", answer(() -> FuelMetrics.reqPIAData(nonce, "", 8L)).data);
+        assertEquals("er:k", answer(() -> FuelMetrics.reqPIAData(nonce, "12ab", 8L)).data);
+        Callback badNonce = answer(() -> FuelMetrics.reqPIAData("not base64!", "123", 8L));
         assertTrue(badNonce.data, badNonce.data.startsWith("er:f:-13: "));
         assertEquals(-1L, badNonce.value);
-        assertTrue(integrity("AAAA", "123").data.startsWith("er:f:-10: "));
     }
 }

@@ -53,11 +53,7 @@ public class HostExample {
         self.versionName = "1.4.2";
         self.setLongVersionCode(142);
         self.applicationInfo.sourceDir = "/data/app/" + app.getPackageName() + "-1/base.apk";
-        self.signingInfo = Shadow.newInstanceOf(SigningInfo.class);
-        ShadowSigningInfo signing = Shadow.extract(self.signingInfo);
-        Signature certificate = new Signature("308201a2a00302010202".getBytes());
-        signing.setSignatures(new Signature[] {certificate});
-        signing.setPastSigningCertificates(new Signature[] {certificate});
+        sign(self, new Signature("308201a2a00302010202".getBytes()));
         pm.setInstallerPackageName(app.getPackageName(), "com.android.vending");
         install(pm, "com.example.camera", "Camera Plus", "/data/app/com.example.camera-1/base.apk", "com.android.vending",
                 "android.permission.CAMERA", "android.permission.RECORD_AUDIO");
@@ -125,6 +121,14 @@ public class HostExample {
         shadowOf(pm).installPackage(info);
         if (installer != null)
             pm.setInstallerPackageName(packageName, installer);
+    }
+
+    /** Gives the package one signer, the certificate, as its whole signing history; the tests use it too. */
+    public static void sign(PackageInfo info, Signature certificate) {
+        info.signingInfo = Shadow.newInstanceOf(SigningInfo.class);
+        ShadowSigningInfo signing = Shadow.extract(info.signingInfo);
+        signing.setSignatures(new Signature[] {certificate});
+        signing.setPastSigningCertificates(new Signature[] {certificate});
     }
 
     private static void print(String job, Object result) {

@@ -1,6 +1,7 @@
 package com.ea.fuel.metrics;
 
 import static example.HostExample.install;
+import static example.HostExample.sign;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +12,6 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
-import android.content.pm.SigningInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
@@ -24,9 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
-import org.robolectric.shadows.ShadowSigningInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.security.MessageDigest;
@@ -126,11 +124,7 @@ public class FuelMetricsTest {
     @Test
     public void getSDataHashesTheSigningCertificate() throws Exception {
         Signature cert = new Signature(new byte[] {1, 2, 3, 4, 5});
-        SigningInfo signingInfo = Shadow.newInstanceOf(SigningInfo.class);
-        ShadowSigningInfo shadowSigningInfo = Shadow.extract(signingInfo);
-        shadowSigningInfo.setSignatures(new Signature[] {cert});
-        shadowSigningInfo.setPastSigningCertificates(new Signature[] {cert});
-        shadowOf(pm).getInternalMutablePackageInfo(app.getPackageName()).signingInfo = signingInfo;
+        sign(shadowOf(pm).getInternalMutablePackageInfo(app.getPackageName()), cert);
 
         String sha256 = Base64.encodeToString(MessageDigest.getInstance("SHA-256").digest(cert.toByteArray()), Base64.NO_WRAP);
         assertEquals(sha256, FuelMetrics.getSData("SHA-256"));

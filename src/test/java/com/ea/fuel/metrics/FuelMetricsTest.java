@@ -105,6 +105,12 @@ public class FuelMetricsTest {
         assertEquals("{pc:5,sp:[{pk:\"com.example.high\",vc:0,la:\"High\",sc:\"4:1,2\"}]}",
                 pData(4, CAMERA + ":3;" + SMS));
         assertEquals("{er:\"ex\"}", pData(1, CAMERA + ":two"));
+        // An empty list skips nothing.
+        String high = "{pk:\"com.example.high\",vc:0,la:\"High\",sc:\"4:1,2\"}]}";
+        assertEquals("{pc:5,sp:[{pk:\"com.excluded.app\",vc:0,la:\"Excluded\",in:\"-\",sc:\"3:1\"}," + high,
+                FuelMetrics.getPData(3, CAMERA + ":3;" + SMS, "", "/system/ignored/"));
+        assertEquals("{pc:5,sp:[{pk:\"com.example.system\",vc:0,la:\"System\",sd:\"/system/ignored/sys.apk\",in:\"-\",sc:\"3:1\"}," + high,
+                FuelMetrics.getPData(3, CAMERA + ":3;" + SMS, "com.excluded.", ""));
     }
 
     @Test

@@ -102,11 +102,10 @@ public class FuelMetricsTest {
         install(pm, "com.example.low", "Low", "/data/app/com.example.low-1/base.apk", "com.google.android.packageinstaller", SMS);
         install(pm, "com.example.high", "High", "/data/app/com.example.high-1/base.apk", "com.google.android.packageinstaller", CAMERA, SMS);
 
-        assertEquals("{pc:5,sp:[{pk:\"com.example.high\",vc:0,la:\"High\",sc:\"4:1,2\"}]}",
-                pData(4, CAMERA + ":3;" + SMS));
+        String high = "{pk:\"com.example.high\",vc:0,la:\"High\",sc:\"4:1,2\"}]}";
+        assertEquals("{pc:5,sp:[" + high, pData(4, CAMERA + ":3;" + SMS));
         assertEquals("{er:\"ex\"}", pData(1, CAMERA + ":two"));
         // An empty list skips nothing.
-        String high = "{pk:\"com.example.high\",vc:0,la:\"High\",sc:\"4:1,2\"}]}";
         assertEquals("{pc:5,sp:[{pk:\"com.excluded.app\",vc:0,la:\"Excluded\",in:\"-\",sc:\"3:1\"}," + high,
                 FuelMetrics.getPData(3, CAMERA + ":3;" + SMS, "", "/system/ignored/"));
         assertEquals("{pc:5,sp:[{pk:\"com.example.system\",vc:0,la:\"System\",sd:\"/system/ignored/sys.apk\",in:\"-\",sc:\"3:1\"}," + high,
